@@ -1,0 +1,19 @@
+package com.dorrefen.ajedrez
+
+/**
+ * Each request gets one result: a UCI move, null when there is none, or a failure.
+ */
+internal interface MachineEnginePort {
+    fun search(
+        fen: String,
+        moves: List<String>,
+        eloTarget: Int?,
+        skillLevel: Int,
+        depth: Int,
+        moveTimeMs: Long,
+        timeoutMs: Long,
+        result: (Result<String?>) -> Unit,
+    )
+
+    fun cancel()
+}
