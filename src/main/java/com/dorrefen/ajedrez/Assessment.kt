@@ -1107,16 +1107,16 @@ fun recommendAssessmentLevel(
 
     return AssessmentResult(
 
-        selectedLevel =
+        recommendedLevel =
             level,
 
         suggestedLevel =
             level,
 
-        recommendedProfile =
+        profileId =
             profile,
 
-        requiresConfirmation =
+        provisional =
             true,
 
         confidence =
@@ -1138,7 +1138,7 @@ fun recommendAssessmentLevel(
         reasons =
             reasons,
 
-        assistedAnswers =
+        assistedCount =
 
             answers.count {
 
@@ -1149,7 +1149,7 @@ fun recommendAssessmentLevel(
 
             },
 
-        independentAnswers =
+        unassistedCount =
 
             answers.count {
 
@@ -1160,7 +1160,7 @@ fun recommendAssessmentLevel(
 
             },
 
-        skippedAnswers =
+        skippedCount =
 
             answers.count {
 

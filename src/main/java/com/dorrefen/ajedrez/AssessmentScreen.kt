@@ -68,15 +68,15 @@ import com.github.bhlangonijr.chesslib.Side
 import com.github.bhlangonijr.chesslib.Square
 
 /**
- * Palette shared by every composable below; these are kept private so the screen's colours stay
+ * Palette shared by every composable below and by the app's other screens, so their colours stay
  * consistent with each other.
  */
-private val AssessmentInk = Color(0xFF213E36)
-private val AssessmentGreen = Color(0xFF426B54)
-private val AssessmentPaper = Color(0xFFF6F4EF)
-private val AssessmentMuted = Color(0xFF68756C)
-private val AssessmentLine = Color(0xFFDFE4DA)
-private val AssessmentSoft = Color(0xFFE7EDDF)
+internal val AssessmentInk = Color(0xFF213E36)
+internal val AssessmentGreen = Color(0xFF426B54)
+internal val AssessmentPaper = Color(0xFFF6F4EF)
+internal val AssessmentMuted = Color(0xFF68756C)
+internal val AssessmentLine = Color(0xFFDFE4DA)
+internal val AssessmentSoft = Color(0xFFE7EDDF)
 
 /**
  * Reads the controller only through its state snapshot and the change callback. All user actions
@@ -100,11 +100,11 @@ fun AssessmentScreen(
     // it on an overlay instead.
     var motion by remember(controller) { mutableStateOf<AssessmentMotion?>(null) }
     // Copies controller.state into local state on every change. On disposal the callback is
-    // replaced with a no-op so a controller that outlives this screen stops writing into state
-    // that is no longer shown.
+    // cleared so a controller that outlives this screen stops writing into state that is no
+    // longer shown.
     DisposableEffect(controller) {
-        controller.setOnChange { state = controller.state }
-        onDispose { controller.setOnChange { } }
+        controller.onChange = { state = controller.state }
+        AssessmentOnDispose(controller)
     }
     // Runs once per controller: restore() runs first, then the state is read explicitly, so a
     // restored session shows even if restore did not trigger the change callback.

@@ -8,7 +8,7 @@ data class AssessmentSession(
     val bankVersion: Int,
     val bankFingerprint: String,
     val seed: Long,
-    val questionIds: List<String>,
+    val questionIds: MutableList<String>,
     val answers: MutableList<AssessmentAnswer>,
     var currentItemId: String?,
     var positionFen: String?,

@@ -4,8 +4,8 @@ package com.dorrefen.ajedrez
  * assisted is nullable, so null is a third value distinct from false.
  */
 data class LearningExampleProgress(
-    val index: Int,
-    val positionId: String,
+    val exampleIndex: Int,
+    val puzzleId: String,
     val solved: Boolean,
     val assisted: Boolean?
 )

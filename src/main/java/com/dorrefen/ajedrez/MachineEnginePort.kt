@@ -3,7 +3,7 @@ package com.dorrefen.ajedrez
 /**
  * Each request gets one result: a UCI move, null when there is none, or a failure.
  */
-internal interface MachineEnginePort {
+interface MachineEnginePort {
     fun search(
         fen: String,
         moves: List<String>,

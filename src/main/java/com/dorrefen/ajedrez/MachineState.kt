@@ -14,7 +14,7 @@ data class MachineState(
     val strengthProfileId: String = MachineLevel.values.getValue(level).profileId,
     val outcome: String? = null,
     val status: String = "ready",
-    val message: String = "",
+    val statusMessage: String = "",
     val sessionId: String = UUID.randomUUID().toString(),
     val practiceContext: MachinePracticeContext? = null,
     val goalPuzzleId: String? = practiceContext?.puzzleId,

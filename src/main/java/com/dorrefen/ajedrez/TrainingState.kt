@@ -20,6 +20,6 @@ data class TrainingState(
     val high: Int = 2600,
     val review: Boolean = false,
     val target: Int = 800,
-    val feedbackType: String = "",
-    val failedMove: String = ""
+    val status: String = "",
+    val lastMove: String = ""
 )
