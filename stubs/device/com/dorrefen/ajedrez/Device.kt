@@ -27,6 +27,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** Runs block on a phone-sized screen showing the started app. */
+@OptIn(ExperimentalTestApi::class)
+fun runApp(block: ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(width = 480, height = 960) {
+    startApp()
+    block()
+}
+
 /** Starts MainActivity and shows the content it set. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.startApp(): MainActivity {
@@ -81,8 +88,7 @@ fun ComposeUiTest.shownTexts(): List<String> {
 class Device {
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun run() = runDesktopComposeUiTest(width = 480, height = 960) {
-        startApp()
+    fun run() = runApp {
         System.getProperty("taps").orEmpty().split(",").map(String::trim).filter(String::isNotEmpty).forEach(::tap)
         ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", File("target/screen.png"))
         println("== screen (target/screen.png) ==")

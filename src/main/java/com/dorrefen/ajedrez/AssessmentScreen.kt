@@ -675,7 +675,7 @@ private fun AssessmentBoard(
  * type other than the five named ones falls through to the pawn images.
  */
 @Composable
-private fun AssessmentPiece(piece: Piece, modifier: Modifier = Modifier) {
+internal fun AssessmentPiece(piece: Piece, modifier: Modifier = Modifier) {
     val white = piece.pieceSide == Side.WHITE
     val drawable = when (piece.pieceType) {
         PieceType.KING -> if (white) R.drawable.white_king else R.drawable.black_king

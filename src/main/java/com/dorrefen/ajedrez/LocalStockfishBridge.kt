@@ -1,6 +1,8 @@
 package com.dorrefen.ajedrez
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -20,6 +22,7 @@ class LocalStockfishBridge(context: Context, private val listener: Listener) {
         fun onError(message: String)
     }
 
+    private val main = Handler(Looper.getMainLooper())
     private val baseUrl = "https://appassets.androidplatform.net/assets/engine/engine-host.html"
     private val assetLoader = WebViewAssetLoader.Builder()
         .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(context))
@@ -57,8 +60,9 @@ class LocalStockfishBridge(context: Context, private val listener: Listener) {
 
     fun send(command: String): Boolean {
         if (!isAllowedCommand(command)) return false
-        // WebView must be driven on its own thread; true means queued, not delivered.
-        view.post {
+        // WebView must be driven on the main thread (the view is never attached to a window, so
+        // view.post would hold the call); true means queued, not delivered.
+        main.post {
             // Quoting turns the command into a JS string literal, so it cannot inject script.
             val quoted = JSONObject.quote(command)
             view.evaluateJavascript("window.CompasEngine && window.CompasEngine.send($quoted)", null)
@@ -67,7 +71,7 @@ class LocalStockfishBridge(context: Context, private val listener: Listener) {
     }
 
     fun close() {
-        view.post {
+        main.post {
             view.removeJavascriptInterface("CompasNative")
             view.stopLoading()
             view.destroy()
