@@ -52,7 +52,7 @@ fun TrainerScreen(trainer: Trainer, onExit: () -> Unit, onPractice: (Puzzle) -> 
     val targets = selected?.let { trainer.movesFrom(it) }.orEmpty()
     AppScreen("PROBLEMAS", "${puzzle.label} · ${puzzle.rating}", "trainerLabel", "Salir", "trainerExit", onExit) {
         Text(
-            if (trainer.board.sideToMove.toString() == "WHITE") "Juegan las blancas." else "Juegan las negras.",
+            if (whiteBottom) "Juegan las blancas." else "Juegan las negras.",
             modifier = Modifier.testTag("trainerSide"),
             color = AssessmentGreen,
             fontSize = 12.sp,
@@ -106,7 +106,7 @@ fun TrainerScreen(trainer: Trainer, onExit: () -> Unit, onPractice: (Puzzle) -> 
                 fontWeight = FontWeight.Medium,
             )
         }
-        trainer.hintText().takeIf { it.isNotBlank() }?.let {
+        trainer.hintText().takeIf { it.isNotBlank() && !state.done }?.let {
             Text(it, modifier = Modifier.testTag("trainerHintText"), color = AssessmentGreen, fontSize = 12.sp)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
