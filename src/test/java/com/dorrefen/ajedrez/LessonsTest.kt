@@ -65,7 +65,7 @@ class LessonsTest {
 
     @Test
     fun aModuleWithoutTwoExamplesIsRefused() {
-        val apk = File.createTempFile("lessons", ".apk")
+        val apk = File.createTempFile("lessons", ".apk").apply { deleteOnExit() }
         ZipOutputStream(apk.outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("assets/lessons-v1.json"))
             zip.write("""{"modules": [{"id": "m", "title": "M", "examples": [{"positionId": "p001"}]}]}""".toByteArray())
