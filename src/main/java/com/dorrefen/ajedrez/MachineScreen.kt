@@ -137,14 +137,9 @@ fun MachineScreen(game: MachineGame, onExit: () -> Unit, onNextPuzzle: () -> Boo
             progress = slide.value,
         )
         promotion?.let { request ->
-            Text("Elegí la pieza de la coronación:", color = AssessmentInk, fontSize = 13.sp)
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                request.choices.forEach { piece ->
-                    OutlinedButton(
-                        onClick = { promotion = null; game.play(request.from + request.to + piece) },
-                        modifier = Modifier.testTag("machinePromote_$piece"),
-                    ) { Text(promotionPieceName(piece[0])) }
-                }
+            PromotionChoice(request.choices, "machine") { piece ->
+                promotion = null
+                game.play(request.from + request.to + piece)
             }
         }
         if (state.outcome == null) {

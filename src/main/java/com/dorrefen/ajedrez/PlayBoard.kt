@@ -3,6 +3,7 @@ package com.dorrefen.ajedrez
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -118,10 +120,22 @@ internal fun PlayBoard(
     }
 }
 
-/** The Spanish name of a promotion piece, by its UCI letter. */
-internal fun promotionPieceName(piece: Char) = when (piece) {
-    'q' -> "Dama"
-    'r' -> "Torre"
-    'b' -> "Alfil"
-    else -> "Caballo"
+/** Asks which piece a pawn promotes to; each choice is a UCI promotion letter. */
+@Composable
+internal fun PromotionChoice(choices: List<String>, tagPrefix: String, onChoose: (String) -> Unit) {
+    Text("Elegí la pieza de la coronación:", color = AssessmentInk, fontSize = 13.sp)
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        choices.forEach { piece ->
+            OutlinedButton(onClick = { onChoose(piece) }, modifier = Modifier.testTag("${tagPrefix}Promote_$piece")) {
+                Text(
+                    when (piece) {
+                        "q" -> "Dama"
+                        "r" -> "Torre"
+                        "b" -> "Alfil"
+                        else -> "Caballo"
+                    },
+                )
+            }
+        }
+    }
 }

@@ -82,14 +82,10 @@ fun TrainerScreen(trainer: Trainer, onExit: () -> Unit, onPractice: (Puzzle) -> 
             },
         )
         if (promotion.isNotEmpty()) {
-            Text("Elegí la pieza de la coronación:", color = AssessmentInk, fontSize = 13.sp)
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                promotion.forEach { uci ->
-                    OutlinedButton(
-                        onClick = { promotion = emptyList(); trainer.play(uci) },
-                        modifier = Modifier.testTag("trainerPromote_${uci.last()}"),
-                    ) { Text(promotionPieceName(uci.last())) }
-                }
+            PromotionChoice(promotion.map { it.substring(4) }, "trainer") { piece ->
+                val uci = promotion.first { it.endsWith(piece) }
+                promotion = emptyList()
+                trainer.play(uci)
             }
         }
         if (state.message.isNotBlank()) {
