@@ -356,9 +356,9 @@ fun AssessmentScreen(
                 }
             }
         }
-        // The intro view prints the message itself, so it is left out here for intro to avoid
-        // showing it twice.
-        if (state.message.isNotBlank() && state.status != "intro") {
+        // The intro view and an active status with no current item print the message
+        // themselves, so it is left out here for them to avoid showing it twice.
+        if (state.message.isNotBlank() && state.status != "intro" && (item != null || state.status == "completed")) {
             Text(state.message, modifier = Modifier.testTag("assessmentMessage"), color = AssessmentMuted, fontSize = 10.sp)
         }
     }

@@ -68,7 +68,8 @@ class MachineGame(
 
     fun newGame(color: String = state?.side ?: "white", chosenLevel: String = (state?.level ?: 1).toString()) {
         stopEngine()
-        enginePaused = false
+        // The constructor's startPaused holds until start(); a later new game clears the pause.
+        if (state != null) enginePaused = false
         // "random" picks white or black with equal chance.
         val actual = if (color == "random") if (Math.random() < .5) "white" else "black" else color
         publish(makeState(START_FEN, emptyList(), actual, chosenLevel))

@@ -106,6 +106,15 @@ class MachineGameTest {
     }
 
     @Test
+    fun aNewGameStartedPausedWaitsForStart() {
+        val engine = ScriptedEngine()
+        val game = MachineGame(context, "new", userColor = "black", engineFactory = { _, _ -> engine }, engineTurnPauseMs = 0, startPaused = true)
+        assertEquals(0, engine.searches)
+        game.start()
+        assertEquals(1, engine.searches)
+    }
+
+    @Test
     fun anEngineErrorIsShownAndRetried() {
         val engine = ScriptedEngine(listOf(Result.failure(IllegalStateException("El motor se detuvo.")), Result.success("e7e5")))
         val game = game(engine, mode = "new")
