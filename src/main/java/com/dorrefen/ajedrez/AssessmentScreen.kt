@@ -19,6 +19,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -617,25 +618,7 @@ private fun AssessmentBoard(
                                         .background(AssessmentInk.copy(alpha = .25f)),
                                 )
                             }
-                            // Rank numbers go on the left column of the view and file letters on
-                            // the bottom row, so they stay on the outer edges when the board is
-                            // flipped.
-                            if (viewFile == 0) {
-                                Text(
-                                    "${rank + 1}",
-                                    modifier = Modifier.align(Alignment.TopStart).padding(start = 2.dp, top = 1.dp),
-                                    color = if ((file + rank) % 2 == 0) Color(0xFFFFFFFF) else Color(0xFF577448),
-                                    fontSize = 8.sp,
-                                )
-                            }
-                            if (viewRow == 7) {
-                                Text(
-                                    "${'a' + file}",
-                                    modifier = Modifier.align(Alignment.BottomEnd).padding(end = 2.dp, bottom = 1.dp),
-                                    color = if ((file + rank) % 2 == 0) Color(0xFFFFFFFF) else Color(0xFF577448),
-                                    fontSize = 8.sp,
-                                )
-                            }
+                            AssessmentCoordinates(file, rank, viewFile, viewRow)
                         }
                     }
                 }
@@ -667,6 +650,30 @@ private fun AssessmentBoard(
                     .testTag("assessmentMovingPiece"),
             )
         }
+    }
+}
+
+/**
+ * Rank numbers go on the left column of the view and file letters on the bottom row, so they stay
+ * on the outer edges when the board is flipped.
+ */
+@Composable
+internal fun BoxScope.AssessmentCoordinates(file: Int, rank: Int, viewFile: Int, viewRow: Int) {
+    if (viewFile == 0) {
+        Text(
+            "${rank + 1}",
+            modifier = Modifier.align(Alignment.TopStart).padding(start = 2.dp, top = 1.dp),
+            color = if ((file + rank) % 2 == 0) Color(0xFFFFFFFF) else Color(0xFF577448),
+            fontSize = 8.sp,
+        )
+    }
+    if (viewRow == 7) {
+        Text(
+            "${'a' + file}",
+            modifier = Modifier.align(Alignment.BottomEnd).padding(end = 2.dp, bottom = 1.dp),
+            color = if ((file + rank) % 2 == 0) Color(0xFFFFFFFF) else Color(0xFF577448),
+            fontSize = 8.sp,
+        )
     }
 }
 

@@ -57,7 +57,9 @@ fun MachineScreen(game: MachineGame, onExit: () -> Unit, onNextPuzzle: () -> Boo
         previousGoal = state.goalResult
     }
     val targets = selected?.let { game.legalMoves(it) }.orEmpty()
-    val userTurn = state.outcome == null && game.board.sideToMove.toString().lowercase() == state.side
+    // Replayed from the saved moves once per composition, for the turn, the board and a promotion.
+    val board = game.board
+    val userTurn = state.outcome == null && board.sideToMove.toString().lowercase() == state.side
     AppScreen(
         "CONTRA LA MÁQUINA", "Nivel ${state.level} · ${game.levels.getValue(state.level).strengthLabel}", "machineLevel",
         "Salir", "machineExit", onExit,
@@ -114,7 +116,7 @@ fun MachineScreen(game: MachineGame, onExit: () -> Unit, onNextPuzzle: () -> Boo
             OutlinedButton(onClick = { game.retry() }, modifier = Modifier.testTag("machineRetry")) { Text("Reintentar") }
         }
         PlayBoard(
-            board = game.board,
+            board = board,
             whiteBottom = state.side == "white",
             selected = selected,
             targets = targets.map { it.substring(2, 4) }.toSet(),
@@ -126,7 +128,7 @@ fun MachineScreen(game: MachineGame, onExit: () -> Unit, onNextPuzzle: () -> Boo
                 selected = null
                 when {
                     matches.size > 1 -> promotion = MachinePromotionRequest(
-                        state.sessionId, game.board.fen, state.moves.size, from!!, square, state.side,
+                        state.sessionId, board.fen, state.moves.size, from!!, square, state.side,
                         matches.map { it.substring(4) },
                     )
                     matches.size == 1 -> game.play(matches[0])

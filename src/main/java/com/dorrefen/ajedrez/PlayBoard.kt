@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedButton
@@ -88,22 +87,7 @@ internal fun PlayBoard(
                             if (name in targets) {
                                 Box(Modifier.size(9.dp).clip(RoundedCornerShape(50)).background(AssessmentInk.copy(alpha = .25f)))
                             }
-                            if (viewFile == 0) {
-                                Text(
-                                    "${rank + 1}",
-                                    modifier = Modifier.align(Alignment.TopStart).padding(start = 2.dp, top = 1.dp),
-                                    color = if ((file + rank) % 2 == 0) Color(0xFFFFFFFF) else Color(0xFF577448),
-                                    fontSize = 8.sp,
-                                )
-                            }
-                            if (viewRow == 7) {
-                                Text(
-                                    "${'a' + file}",
-                                    modifier = Modifier.align(Alignment.BottomEnd).padding(end = 2.dp, bottom = 1.dp),
-                                    color = if ((file + rank) % 2 == 0) Color(0xFFFFFFFF) else Color(0xFF577448),
-                                    fontSize = 8.sp,
-                                )
-                            }
+                            AssessmentCoordinates(file, rank, viewFile, viewRow)
                         }
                     }
                 }
