@@ -18,7 +18,7 @@ class AssessmentController(
     private val now: () -> Long = System::currentTimeMillis,
     private val seedSource: () -> Long = { SecureRandom().nextLong() }
 ) {
-    private val prefs = context.applicationContext.getSharedPreferences("assessment-v1", Context.MODE_PRIVATE)
+    private val prefs = context.applicationContext.getSharedPreferences(ASSESSMENT_PREFS, Context.MODE_PRIVATE)
     // Items that fail certification are dropped. Of items sharing an id, the first is kept.
     private val allItems = items.filter { certifyAssessmentItem(it) != null }.distinctBy { it.id }
     private val eligibleItems = allItems.filterNot { it.sourcePuzzleId in excludedSourceIds }
@@ -86,7 +86,7 @@ class AssessmentController(
             bankVersion,
             bankFingerprint,
             session?.questionIds?.size ?: 0,
-            maxOf(session?.questionIds?.size ?: 0, minOf(15, eligibleItems.size)),
+            maxOf(session?.questionIds?.size ?: 0, minOf(ASSESSMENT_MAX_QUESTIONS, eligibleItems.size)),
             current?.let {
                 AssessmentPrompt(
                     it.id,
@@ -123,7 +123,7 @@ class AssessmentController(
     }
 
     private fun chooseNext(session: AssessmentSession): AssessmentItem? {
-        if (session.questionIds.size >= 15) return null
+        if (session.questionIds.size >= ASSESSMENT_MAX_QUESTIONS) return null
         val themes = ASSESSMENT_THEMES.map { t -> t to session.questionIds.count { byId[it]?.theme == t } }
             .filter { it.second < 3 && eligibleItems.any { item -> item.theme == it.first && item.id !in session.questionIds } }
         if (themes.isEmpty()) return null
@@ -197,7 +197,7 @@ class AssessmentController(
         current.feedback = null
         save()
         // Fewer than 15 questions means the pool ran out before the cap.
-        val insufficient = if (current.questionIds.size < 15) {
+        val insufficient = if (current.questionIds.size < ASSESSMENT_MAX_QUESTIONS) {
             "La selección terminó antes de 15 ejercicios únicos; la muestra disponible puede ser insuficiente."
         } else ""
         publish(insufficient)
@@ -237,7 +237,7 @@ class AssessmentController(
         } else {
             session = saved
             var recoveryMessage: String? = null
-            val current = saved!!.currentItemId?.let(byId::get)
+            val current = saved.currentItemId?.let(byId::get)
             // If the current, unanswered position now comes from an excluded puzzle, the answer is
             // marked assisted. It then does not count as independent and does not move the
             // difficulty.
