@@ -52,8 +52,7 @@ class MachineGame(
             )
             mode == "new" -> newGame(userColor, level)
             !restore() -> {
-                val fen = START_FEN
-                state = makeState(fen, emptyList(), userColor, level)
+                state = makeState(START_FEN, emptyList(), userColor, level)
                 onChanged()
                 if (!enginePaused) maybeEngine()
             }
@@ -249,7 +248,7 @@ class MachineGame(
         // One engine is created lazily and reused for later searches until stopEngine discards it.
         val port = engine ?: run {
             val token = ++engineToken
-            val created = engineFactory(prefsContext()) { status ->
+            val created = engineFactory(appContext) { status ->
                 val liveState = state
                 val liveGeneration = activeEngineGeneration
                 // The token ties the callback to the engine instance that created it. The
@@ -285,7 +284,7 @@ class MachineGame(
             val liveState = state ?: return@search
             if (generation != gen || liveState.sessionId != sid || liveState.outcome != null) return@search
             result.onSuccess { uci ->
-                val desired = Runnable {
+                val reply = Runnable {
                     delayedMove = null
                     val liveAfterDelay = state ?: return@Runnable
                     if (generation != gen || liveAfterDelay.sessionId != sid || liveAfterDelay.outcome != null) return@Runnable
@@ -332,18 +331,16 @@ class MachineGame(
                     engineTurnPauseMs - (SystemClock.uptimeMillis() - searchStartedAt)
                 ).coerceAtLeast(0L)
                 if (remaining == 0L) {
-                    desired.run()
+                    reply.run()
                 } else {
-                    delayedMove = desired
-                    main.postDelayed(desired, remaining)
+                    delayedMove = reply
+                    main.postDelayed(reply, remaining)
                 }
             }.onFailure { error ->
                 updateError(sid, gen, error.message ?: "El motor dejó de responder.")
             }
         }
     }
-
-    private fun prefsContext(): Context = appContext
 
     private fun updateError(sid: String, gen: Long, message: String) {
         val liveState = state ?: return

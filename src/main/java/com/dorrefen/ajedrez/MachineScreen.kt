@@ -76,7 +76,7 @@ fun MachineScreen(game: MachineGame, onExit: () -> Unit, onNextPuzzle: () -> Boo
                 "Práctica: ${practice.objective} · " + when {
                     practice.goal?.type == "mate" -> "Objetivo: dar jaque mate."
                     practice.goal?.verifiedLines.isNullOrEmpty() -> "Objetivo: sacar ventaja."
-                    else -> "Objetivo: jugar la línea verificada " + practice.goal!!.verifiedLines.first().joinToString(" ") + "."
+                    else -> "Objetivo: jugar la línea verificada " + practice.goal.verifiedLines.first().joinToString(" ") + "."
                 } + if (state.goalResult != null) " ¡Logrado!" else "",
                 modifier = Modifier.testTag("machineGoal"),
                 color = AssessmentInk,
