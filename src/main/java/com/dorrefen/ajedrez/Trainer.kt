@@ -99,8 +99,8 @@ class Trainer(
     private fun lastAttempt(id: String) = attempts.lastOrNull { it.id == id }
     fun hintText(): String {
         // The first two characters of a UCI move are its origin square.
-        val u = state.line.getOrNull(state.step) ?: return ""
-        return if (state.hint > 0) "La pieza de ${u.take(2)} juega la próxima jugada. Pulsá Jugar la pista para hacerla." else ""
+        val move = state.line.getOrNull(state.step) ?: return ""
+        return if (state.hint > 0) "La pieza de ${move.take(2)} juega la próxima jugada. Pulsá Jugar la pista para hacerla." else ""
     }
 
     /**
